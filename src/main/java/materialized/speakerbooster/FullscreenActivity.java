@@ -27,6 +27,8 @@ public class FullscreenActivity extends AppCompatActivity {
     private DiscreteSeekBar systemSeekBar, mediaSeekBar, alarmSeekBar, voiceCallSeekBar;
     private SharedPreferences preferences;
     private AudioManager audioManager;
+    private Equalizer equalizer;
+    private BoostTask boostTask;
     private Integer systemMaxVolume = 0, systemVolume = 0, mediaMaxVolume = 0, mediaVolume = 0, notifyMaxVolume = 0, notifyVolume = 0, voiceCallMaxVolume = 0, voiceCallVolume = 0;
 
     /**
@@ -46,6 +48,14 @@ public class FullscreenActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // A boost still running finishes, but its dialog closes with this screen rather than leak.
+        if (boostTask != null) {
+            boostTask.progressDialog.dismiss();
+        }
+        if (equalizer != null) {
+            equalizer.release();
+        }
     }
 
     /**
@@ -282,14 +292,18 @@ public class FullscreenActivity extends AppCompatActivity {
     public void onBoostButtonClick(View view) {
         // This is a 50 ms haptic tap before the boost starts.
         vibrator.vibrate(50);
-        new BoostTask(this).execute();
+        boostTask = new BoostTask(this);
+        boostTask.execute();
     }
 
     protected void boostEqualizer() {
         short bands;
         try {
-            // Priority 5 on audio session 0, which is the global output mix.
-            Equalizer equalizer = new Equalizer(5, 0);
+            // Priority 5 on audio session 0, which is the global output mix. One equalizer is kept
+            // for the screen's life, so later boosts reuse it and it is released at destroy.
+            if (equalizer == null) {
+                equalizer = new Equalizer(5, 0);
+            }
 
             bands = equalizer.getNumberOfBands();
 

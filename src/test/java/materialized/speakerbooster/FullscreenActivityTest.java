@@ -1,6 +1,9 @@
 package materialized.speakerbooster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -193,6 +196,24 @@ public class FullscreenActivityTest {
         for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
             assertEquals(1500, equalizer.getBandLevel(band));
         }
+
+        boost();
+        assertSame(equalizer, TestEqualizer.created);
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, equalizer::getEnabled);
+    }
+
+    @Test
+    public void closingDuringBoostDismissesItsDialog() {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        activity.findViewById(R.id.fabBoost).performClick();
+        controller.pause().stop().destroy();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        executor.runAll();
+        idle(12000);
+        assertStreams(7, 15, 7, 7);
     }
 
     @Test
