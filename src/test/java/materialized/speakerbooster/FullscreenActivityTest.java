@@ -160,10 +160,15 @@ public class FullscreenActivityTest {
         assertStored(false, 4, 9, 5, 3);
     }
 
-    private void boost() {
+    private PausedExecutorService startBoost() {
         PausedExecutorService executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         activity.findViewById(R.id.fabBoost).performClick();
+        return executor;
+    }
+
+    private void boost() {
+        PausedExecutorService executor = startBoost();
 
         assertEquals(50, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -205,9 +210,7 @@ public class FullscreenActivityTest {
 
     @Test
     public void closingDuringBoostDismissesItsDialog() {
-        PausedExecutorService executor = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
-        activity.findViewById(R.id.fabBoost).performClick();
+        PausedExecutorService executor = startBoost();
         controller.pause().stop().destroy();
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
