@@ -121,9 +121,9 @@ public class FullscreenActivity extends AppCompatActivity {
     }
 
     private void setUpControls() {
-        systemTextView = (TextView) findViewById(R.id.system_textview);
-        mediaTextView = (TextView) findViewById(R.id.media_textview);
-        alarmTextView = (TextView) findViewById(R.id.alarm_textview);
+        systemTextView = findViewById(R.id.system_textview);
+        mediaTextView = findViewById(R.id.media_textview);
+        alarmTextView = findViewById(R.id.alarm_textview);
 
         this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         this.preferences = getSharedPreferences("speakerbooster", 0);
@@ -137,7 +137,7 @@ public class FullscreenActivity extends AppCompatActivity {
         // any feedback sound or vibration.
         audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, systemVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
-        systemSeekBar = (DiscreteSeekBar) findViewById(R.id.system_seekbar);
+        systemSeekBar = findViewById(R.id.system_seekbar);
 
         systemSeekBar.setProgress(preferences.getInt("systemVolume", systemVolume));
         systemSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
@@ -170,7 +170,7 @@ public class FullscreenActivity extends AppCompatActivity {
             }
         });
 
-        mediaSeekBar = (DiscreteSeekBar) findViewById(R.id.media_seekbar);
+        mediaSeekBar = findViewById(R.id.media_seekbar);
 
         mediaMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mediaVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -206,7 +206,7 @@ public class FullscreenActivity extends AppCompatActivity {
             }
         });
 
-        alarmSeekBar = (DiscreteSeekBar) findViewById(R.id.alarm_seekbar);
+        alarmSeekBar = findViewById(R.id.alarm_seekbar);
 
         notifyMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
         audioManager.setStreamVolume(AudioManager.STREAM_ALARM, notifyVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -241,7 +241,7 @@ public class FullscreenActivity extends AppCompatActivity {
             }
         });
 
-        voiceCallSeekBar = (DiscreteSeekBar) findViewById(R.id.voice_call_seekbar);
+        voiceCallSeekBar = findViewById(R.id.voice_call_seekbar);
 
         voiceCallMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 
@@ -281,7 +281,7 @@ public class FullscreenActivity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton boostButton = (FloatingActionButton) findViewById(R.id.fabBoost);
+        FloatingActionButton boostButton = findViewById(R.id.fabBoost);
         boostButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBoostButtonClick(v);
