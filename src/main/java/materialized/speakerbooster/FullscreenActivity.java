@@ -126,7 +126,7 @@ public class FullscreenActivity extends AppCompatActivity {
         alarmTextView = findViewById(R.id.alarm_textview);
 
         this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        this.preferences = getSharedPreferences("speakerbooster", 0);
+        this.preferences = getSharedPreferences("speakerbooster", Context.MODE_PRIVATE);
         this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // Handle system stream

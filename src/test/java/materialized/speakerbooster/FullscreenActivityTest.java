@@ -106,7 +106,7 @@ public class FullscreenActivityTest {
     }
 
     private SharedPreferences preferences() {
-        return activity.getSharedPreferences("speakerbooster", 0);
+        return activity.getSharedPreferences("speakerbooster", Context.MODE_PRIVATE);
     }
 
     private void assertShown(int system, int media, int alarm, int voiceCall, String systemLabel, String mediaLabel, String alarmLabel) {
