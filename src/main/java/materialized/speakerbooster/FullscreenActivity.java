@@ -29,7 +29,7 @@ public class FullscreenActivity extends AppCompatActivity {
     private AudioManager audioManager;
     private Equalizer equalizer;
     private BoostTask boostTask;
-    private Integer systemMaxVolume = 0, systemVolume = 0, mediaMaxVolume = 0, mediaVolume = 0, notifyMaxVolume = 0, notifyVolume = 0, voiceCallMaxVolume = 0, voiceCallVolume = 0;
+    private Integer systemMaxVolume = 0, systemVolume = 0, mediaMaxVolume = 0, mediaVolume = 0, alarmMaxVolume = 0, alarmVolume = 0, voiceCallMaxVolume = 0, voiceCallVolume = 0;
 
     /**
      * These map a stream index to the percent shown in a label. For example, system progress 7
@@ -94,21 +94,21 @@ public class FullscreenActivity extends AppCompatActivity {
     protected void restoreSeekBarProgress() {
         systemSeekBar.setProgress(preferences.getInt("systemVolume", systemVolume));
         mediaSeekBar.setProgress(preferences.getInt("mediaVolume", mediaVolume));
-        alarmSeekBar.setProgress(preferences.getInt("notifyVolume", notifyVolume));
+        alarmSeekBar.setProgress(preferences.getInt("notifyVolume", alarmVolume));
         voiceCallSeekBar.setProgress(preferences.getInt("voiceCallVolume", voiceCallMaxVolume));
     }
 
     protected void saveCurrentVolumes() {
         systemVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
         mediaVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        notifyVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+        alarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         voiceCallVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("boosted", false);
         editor.putInt("systemVolume", systemVolume);
         editor.putInt("mediaVolume", mediaVolume);
-        editor.putInt("notifyVolume", notifyVolume);
+        editor.putInt("notifyVolume", alarmVolume);
         editor.putInt("voiceCallVolume", voiceCallVolume);
         editor.commit();
     }
@@ -117,7 +117,7 @@ public class FullscreenActivity extends AppCompatActivity {
         // The labels count up from 0 each time this runs. Voice call has no label.
         animateVolumeText(0, (int) Math.round(preferences.getInt("systemVolume", systemVolume) * systemMultiplier), systemTextView);
         animateVolumeText(0, (int) Math.round(preferences.getInt("mediaVolume", mediaVolume) * mediaMultiplier), mediaTextView);
-        animateVolumeText(0, (int) Math.round(preferences.getInt("notifyVolume", notifyVolume) * alarmMultiplier), alarmTextView);
+        animateVolumeText(0, (int) Math.round(preferences.getInt("notifyVolume", alarmVolume) * alarmMultiplier), alarmTextView);
     }
 
     private void setUpControls() {
@@ -208,10 +208,10 @@ public class FullscreenActivity extends AppCompatActivity {
 
         alarmSeekBar = findViewById(R.id.alarm_seekbar);
 
-        notifyMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, notifyVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+        alarmMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarmVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
-        alarmSeekBar.setProgress(preferences.getInt("notifyVolume", notifyVolume));
+        alarmSeekBar.setProgress(preferences.getInt("notifyVolume", alarmVolume));
         alarmSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
@@ -421,8 +421,8 @@ public class FullscreenActivity extends AppCompatActivity {
                     mediaSeekBar.setProgress(mediaMaxVolume);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mediaMaxVolume, AudioManager.FLAG_PLAY_SOUND);
 
-                    alarmSeekBar.setProgress(notifyMaxVolume);
-                    audioManager.setStreamVolume(AudioManager.STREAM_ALARM, notifyMaxVolume, AudioManager.FLAG_PLAY_SOUND);
+                    alarmSeekBar.setProgress(alarmMaxVolume);
+                    audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarmMaxVolume, AudioManager.FLAG_PLAY_SOUND);
 
                     voiceCallSeekBar.setProgress(voiceCallMaxVolume);
                     audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, voiceCallMaxVolume, AudioManager.FLAG_PLAY_SOUND);
@@ -445,7 +445,7 @@ public class FullscreenActivity extends AppCompatActivity {
             editor.putBoolean("boosted", true);
             editor.putInt("systemVolume", systemMaxVolume);
             editor.putInt("mediaVolume", mediaMaxVolume);
-            editor.putInt("notifyVolume", notifyMaxVolume);
+            editor.putInt("notifyVolume", alarmMaxVolume);
             editor.putInt("voiceCallVolume", voiceCallMaxVolume);
             editor.commit();
         }
